@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Frame;
 import java.sql.Connection;
 import java.sql.JDBCType;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ResourceBundle;
 
@@ -11,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableCellRenderer;
@@ -142,6 +144,147 @@ public class DBTable extends JPanel {
     if (errorListenerVector == null)
       errorListenerVector = new QuickVector();
     errorListenerVector.addElement(listener);
+  }
+
+  /**
+   * Sets a cell as if the user typed the value: the column's DataMap, the cell listeners and the
+   * nullable rule apply, and the row is written as the database update mode says.
+   */
+  public void updateTable(int row, int column, Object value) {
+    int modelRow = tableSorter.getRowFromViewToFinalModel(row);
+    tableModel.updateTable(modelRow, column + 1, value);
+    tableModel.fireTableCellUpdated(modelRow, column + 1);
+  }
+
+  public Column getColumn(int column) {
+    return columnModel.getColumnAsCreated(column);
+  }
+
+  public void addTableCellListener(DBTableCellListener listener) {
+    tableModel.addTableCellListener(listener);
+  }
+
+  public void removeTableCellListener(DBTableCellListener listener) {
+    tableModel.removeTableCellListener(listener);
+  }
+
+  /**
+   * Overrides, for this cell, the table's editable setting and the column's read-only flag.
+   */
+  public void setCellEditable(int row, int column, boolean editable) {
+    defaultCellModel.setCellEditable(tableSorter.getRowFromViewToFinalModel(row), column, editable);
+  }
+
+  public void setEditable(boolean editable) {
+    tableModel.editable = editable;
+  }
+
+  /**
+   * columnPointer lists the 1-based table columns behind the '?'s, e.g. "2,3,1". primaryColumns
+   * are the data columns of the WHERE clause, whose values are taken as they were before the edit;
+   * null takes the columns behind the '?'s after WHERE.
+   */
+  public void addUpdateSql(String sql, String columnPointer, int[] primaryColumns) {
+    tableModel.addUpdateSql(sql, columnPointer, primaryColumns);
+  }
+
+  public void addUpdateSql(PreparedStatement statement, String columnPointer, int[] primaryColumns) {
+    tableModel.addUpdateSql(statement, columnPointer, primaryColumns);
+  }
+
+  public void clearAllUpdateSql() {
+    tableModel.clearAllUpdateSql();
+  }
+
+  public void addInsertSql(String sql, String columnPointer) {
+    tableModel.addInsertSql(sql, columnPointer);
+  }
+
+  public void addInsertSql(PreparedStatement statement, String columnPointer) {
+    tableModel.addInsertSql(statement, columnPointer);
+  }
+
+  public void clearAllInsertSql() {
+    tableModel.clearAllInsertSql();
+  }
+
+  public void addDeleteSql(String sql, String columnPointer) {
+    tableModel.addDeleteSql(sql, columnPointer);
+  }
+
+  public void addDeleteSql(PreparedStatement statement, String columnPointer) {
+    tableModel.addDeleteSql(statement, columnPointer);
+  }
+
+  public void clearAllDeleteSql() {
+    tableModel.clearAllDeleteSql();
+  }
+
+  /**
+   * 0 (the default): an edited row is written when the selection leaves it. 1: at once.
+   */
+  public void setDatabaseUpdateMode(int mode) {
+    databaseUpdateMode = mode;
+  }
+
+  public void addDatabaseChangeListener(DatabaseChangeListener listener) {
+    tableModel.addDatabaseChangeListener(listener);
+  }
+
+  public void removeDatabaseChangeListener(DatabaseChangeListener listener) {
+    tableModel.removeDatabaseChangeListener(listener);
+  }
+
+  /**
+   * true (the default): the table commits or rolls back each write itself.
+   */
+  public void setAutoCommit(boolean autoCommit) {
+    this.autoCommit = autoCommit;
+  }
+
+  /**
+   * Keeps a record whose insert a DatabaseChangeListener refused pending, to be offered again.
+   */
+  public void setPostponeDBInsert(boolean postponeDBInsert) {
+    this.postponeDBInsert = postponeDBInsert;
+  }
+
+  /**
+   * Inserts a record of empty values before the row, or after the last row when row is -1 or past
+   * the end, and selects it. It is written with the insert SQL when the selection leaves it.
+   */
+  public void insertEmptyRecord(int row) {
+    writePendingRow();
+    QuickVector record = new QuickVector();
+    for (int i = 0; i < tableModel.getColumnCount(); i++)
+      record.addElement("");
+    currentlyInsertingEmptyRecord = true;
+    try {
+      int modelRow = tableModel.insertTable(record, row);
+      tableSorter.reallocateAllIndexes();
+      int viewRow = tableSorter.convertRowFromFinalModelToView(modelRow);
+      tableSorter.fireTableRowsInserted(viewRow, viewRow);
+      table.setRowSelectionInterval(viewRow, viewRow);
+    }
+    finally {
+      currentlyInsertingEmptyRecord = false;
+    }
+  }
+
+  /**
+   * Deletes the rows (in ascending order): with delete SQL from the database and the table,
+   * without from the table only.
+   */
+  public void deleteRows(int[] rows) throws Exception {
+    writePendingRow();
+    tableModel.delete(rows);
+  }
+
+  //inserting or deleting rows moves the rows under the one being edited, so that one is written first.
+  private void writePendingRow() {
+    if (table.isEditing())
+      table.editingStopped(new ChangeEvent(table));
+    tableModel.rowSelectionChanged();
   }
 
   void setMessageStart() {

@@ -1365,7 +1365,7 @@ class DBTableModel extends AbstractTableModel {
     }
 
     //check in update primary hash. if primary then the old value must be stored.
-    if (primaryColumnHash.containsKey(new Integer(col)) && (oldVal != null) && !"".equals(oldVal)) {
+    if (primaryColumnHash.containsKey(new Integer(col - 1)) && (oldVal != null) && !"".equals(oldVal)) {
       // Only the first old value of a cell is kept until update() succeeds. After several edits
       // the WHERE clause still uses the value the row had in the database. The key format row + ""
       // + dataIndex must match the one built in update().
@@ -1585,10 +1585,12 @@ class DBTableModel extends AbstractTableModel {
       thisTable.editingStopped(new ChangeEvent(thisTable));
     }
     if (deleteSqlVector == null) {
+      // Rows kept by beforeDelete(); they don't move the rows after them.
+      int kept = 0;
       for (int k = 0; k < row.length; k++) {
         // Assumes row[] is ascending. Each earlier removal moves later rows up by one, so row[k] -
-        // k is the current view index. Example: {2,5,7} removes view rows 2, 4 and 5 in turn.
-        int modelRow = tableSorter.getRowFromViewToFinalModel(row[k] - k);
+        // k + kept is the current view index. Example: {2,5,7} removes view rows 2, 4 and 5 in turn.
+        int modelRow = tableSorter.getRowFromViewToFinalModel(row[k] - k + kept);
         if (modelRow >= dataVector.size())
           break;
 
@@ -1597,7 +1599,7 @@ class DBTableModel extends AbstractTableModel {
           for (int i = 0; i < databaseChangeListenerVector.size(); i++) {
             //don't delete, if the listener cancels the operation.
             if (! ( ( (DatabaseChangeListener)databaseChangeListenerVector.elementAt(i)).
-                   beforeDelete(row[k] - k))) {
+                   beforeDelete(row[k] - k + kept))) {
               doNotDelete = true;
             }
           }
@@ -1607,9 +1609,11 @@ class DBTableModel extends AbstractTableModel {
           lastAvailableRow--;
           totalRow--;
 
-          tableSorter.deleteRow(row[k] - k);
+          tableSorter.deleteRow(row[k] - k + kept);
           tableSorter.fireTableDataChanged();
         }
+        else
+          kept++;
       }
       // The selection moves to where the last selected row now sits, clamped to the rows left.
       // Example: {2,5,7} gives 7 - 2 = 5. If only 3 rows remain, that becomes 2.
@@ -1661,8 +1665,9 @@ class DBTableModel extends AbstractTableModel {
     PreparedStatement pt;
     int[] arr;
     try {
+      int kept = 0;
       for (int k = 0; k < row.length; k++) {
-        int modelRow = tableSorter.getRowFromViewToFinalModel(row[k] - k);
+        int modelRow = tableSorter.getRowFromViewToFinalModel(row[k] - k + kept);
         // Rows not yet fetched cannot be deleted. This ends the whole batch, leaving the later
         // rows in place.
         if (modelRow >= dataVector.size())
@@ -1672,7 +1677,7 @@ class DBTableModel extends AbstractTableModel {
           for (int i = 0; i < databaseChangeListenerVector.size(); i++) {
             //don't delete, if the listener cancels the operation.
             if (! ( ( (DatabaseChangeListener)databaseChangeListenerVector.elementAt(i)).
-                   beforeDelete(row[k] - k))) {
+                   beforeDelete(row[k] - k + kept))) {
               doNotDelete = true;
             }
           }
@@ -1680,6 +1685,7 @@ class DBTableModel extends AbstractTableModel {
         if (doNotDelete) {
           if (dbTable.debug)
             System.out.println("Delete cancelled by beforeDelete()");
+          kept++;
         }
         else {
           if (!doNotDelete) {
@@ -1733,7 +1739,7 @@ class DBTableModel extends AbstractTableModel {
           lastAvailableRow--;
           totalRow--;
           //remove the deleted row from the sorter.
-          tableSorter.deleteRow(row[k] - k);
+          tableSorter.deleteRow(row[k] - k + kept);
           //if this is a failed insert row, then remove it from the failedRow.
           if (insertFailed && failedRow.containsKey(new Integer(modelRow))) {
             failedRow.remove(new Integer(modelRow));
@@ -1762,7 +1768,7 @@ class DBTableModel extends AbstractTableModel {
               for (int i = 0; i < databaseChangeListenerVector.size(); i++) {
                 ( (DatabaseChangeListener) databaseChangeListenerVector.
                  elementAt(i)).
-                    afterDelete(row[k] - k);
+                    afterDelete(row[k] - k + kept);
               }
             }
           }

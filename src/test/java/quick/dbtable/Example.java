@@ -57,11 +57,36 @@ public class Example {
     final DBTable dbTable = new DBTable();
     dbTable.setConnection(connection);
     dbTable.setSelectSql("SELECT id, name, added, price FROM item ORDER BY id");
+    dbTable.addUpdateSql("UPDATE item SET id=?, name=?, added=?, price=? WHERE id=?", "1,2,3,4,1", null);
+    dbTable.addInsertSql("INSERT INTO item VALUES (?, ?, ?, ?)", "1,2,3,4");
+    dbTable.addDeleteSql("DELETE FROM item WHERE id=?", "1");
     dbTable.refresh();
+
+    JButton newRecord = new JButton("New record");
+    newRecord.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        dbTable.insertEmptyRecord(dbTable.getTable().getSelectedRow());
+      }
+    });
+    JButton delete = new JButton("Delete");
+    delete.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        try {
+          dbTable.deleteRows(dbTable.getTable().getSelectedRows());
+        }
+        catch (Exception ex) {
+          JOptionPane.showMessageDialog(dbTable, ex.getMessage());
+        }
+      }
+    });
+    JPanel buttons = new JPanel();
+    buttons.add(newRecord);
+    buttons.add(delete);
 
     JFrame frame = new JFrame("DBTable example");
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     frame.getContentPane().add(dbTable, BorderLayout.CENTER);
+    frame.getContentPane().add(buttons, BorderLayout.SOUTH);
     frame.setSize(600, 400);
     frame.setVisible(true);
   }
