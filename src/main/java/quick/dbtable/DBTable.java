@@ -2,11 +2,17 @@ package quick.dbtable;
 
 import java.awt.BorderLayout;
 import java.awt.Frame;
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.JDBCType;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -16,6 +22,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
 
 /**
  * A Swing control that shows the rows of a database query in a JTable and writes the user's
@@ -123,6 +130,118 @@ public class DBTable extends JPanel {
    */
   public void refresh() throws SQLException {
     tableModel.refresh();
+  }
+
+  /**
+   * Shows all rows of the result set, with columns built from it.
+   */
+  public void refresh(ResultSet rs) throws Exception {
+    refresh(DBTableModel.RESULTSET_GRID, rs, null);
+  }
+
+  /**
+   * Shows a Vector of row Vectors, under columns A, B, C, ... unless columns of the same count are
+   * set. A malformed input leaves the rows shown before.
+   */
+  public void refresh(Vector rows) throws Exception {
+    refresh(DBTableModel.VECTOR_GRID, rows, null);
+  }
+
+  public void refresh(Object[][] rows) throws Exception {
+    refresh(DBTableModel.ARRAY_GRID, rows, null);
+  }
+
+  /**
+   * Shows lines of delimited text. Lines with another number of fields than the first are skipped.
+   */
+  public void refresh(InputStream in, String delimiter, boolean firstRowHasColumnNames) throws Exception {
+    Properties prop = new Properties();
+    prop.put("delimiter", delimiter);
+    refresh(in, prop, firstRowHasColumnNames);
+  }
+
+  /**
+   * Shows lines of fixed-width text; the last column takes the rest of the line.
+   */
+  public void refresh(InputStream in, int[] columnLengths, boolean firstRowHasColumnNames) throws Exception {
+    Properties prop = new Properties();
+    prop.put("columnLengthArray", columnLengths);
+    refresh(in, prop, firstRowHasColumnNames);
+  }
+
+  private void refresh(InputStream in, Properties prop, boolean firstRowHasColumnNames) throws Exception {
+    if (firstRowHasColumnNames)
+      prop.put("firstRowHasColumnNames", "true");
+    refresh(DBTableModel.STREAM_GRID, new BufferedReader(new InputStreamReader(in)), prop);
+  }
+
+  /**
+   * Shows one row per object: a column per getter, titled without get/is. With methodNames null,
+   * all public no-argument get.../is... methods but getClass, in name order.
+   */
+  public void refreshObjects(Vector objects, String[] methodNames) throws Exception {
+    Properties prop = new Properties();
+    if (methodNames != null)
+      prop.put("methodNames", methodNames);
+    refresh(DBTableModel.CLASS_GRID, objects, prop);
+  }
+
+  //a source of another kind than the last starts from default columns, so it gets its own.
+  private void refresh(int gridType, Object input, Properties prop) throws Exception {
+    if (tableModel.getGridType() != gridType) {
+      tableModel.setGridType(gridType);
+      columnModel.setDefaultColumns();
+    }
+    tableModel.refresh(input, prop);
+  }
+
+  /**
+   * The row's object for rows from refreshObjects(), else the row's values.
+   */
+  public Object getRow(int row) {
+    return tableModel.getRow(tableSorter.getRowFromViewToFinalModel(row));
+  }
+
+  public void removeAllRows() {
+    tableModel.removeAllRows();
+  }
+
+  /**
+   * Appends a virtual column: its cells start empty and are never written to the database.
+   */
+  public void addColumn(Column column) {
+    column.setModelIndex(columnModel.getColumnCount() + 1);
+    column.virtual = true;
+    tableModel.addColumn();
+    columnModel.addColumn(column);
+  }
+
+  /**
+   * Removes the column and its data; the columns after it move down one model index.
+   */
+  public void removeColumn(Column column) {
+    writePendingRow();
+    tableModel.removeColumnData(column);
+    columnModel.removeColumn(column);
+    for (int i = 0; i < columnModel.getColumnCount(); i++) {
+      TableColumn c = columnModel.getColumn(i);
+      if (c.getModelIndex() > column.getModelIndex())
+        c.setModelIndex(c.getModelIndex() - 1);
+    }
+  }
+
+  /**
+   * Writes a pending edit, then closes the statements, and the connection if the table opened it.
+   */
+  public void close() throws SQLException {
+    tableModel.close();
+  }
+
+  /**
+   * Closes the table's statements and connection when it leaves the database for another source.
+   */
+  public void setRetainConnection(boolean retainConnection) {
+    this.retainConnection = retainConnection;
   }
 
   /**
@@ -280,7 +399,8 @@ public class DBTable extends JPanel {
     tableModel.delete(rows);
   }
 
-  //inserting or deleting rows moves the rows under the one being edited, so that one is written first.
+  //inserting or deleting rows or columns moves the data under the row being edited, so that one is
+  //written first.
   private void writePendingRow() {
     if (table.isEditing())
       table.editingStopped(new ChangeEvent(table));
