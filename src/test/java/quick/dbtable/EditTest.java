@@ -163,7 +163,11 @@ public class EditTest {
   public void newRecordIsInsertedWhenSelectionLeavesIt() throws Exception {
     JTable table = table(3);
     dbTable.addInsertSql("INSERT INTO item VALUES (?, ?, ?, ?)", "1,2,3,4");
+    dbTable.addUpdateSql("UPDATE item SET name=? WHERE id=?", "2,1", null);
+    // the row being edited is written before the record is added.
+    dbTable.updateTable(0, 1, "edited");
     dbTable.insertEmptyRecord(-1);
+    assertEquals("edited", query("SELECT name FROM item WHERE id=1"));
     assertEquals(3, table.getSelectedRow());
     dbTable.updateTable(3, 0, "7");
     dbTable.updateTable(3, 1, "seven");
