@@ -2134,7 +2134,7 @@ class DBTableModel extends AbstractTableModel {
       isTimeStamp[m] = (c.getType() == Types.TIMESTAMP);
     }
 
-    for (int i = 0; i < noOfRows && (dataVector.size() + i) < maxRow && tableResultSet.next(); i++) {
+    for (int i = 0; i < noOfRows && dataVector.size() < maxRow && tableResultSet.next(); i++) {
       QuickVector rowVector = new QuickVector();
       rowVector.ensureCapacity(totalColumns);
       for (int j = 1; j <= totalColumns; j++) {

@@ -29,6 +29,8 @@ public class DatabaseGridTest {
     dbTable.setMaximumRow(30);
     dbTable.refresh();
     assertEquals(30, dbTable.getTable().getRowCount());
+    // each cell of the last capped row is read once, as the table paints it; a page must not stop short of the cap.
+    assertEquals("30 | item30", dbTable.getTable().getValueAt(29, 0) + " | " + dbTable.getTable().getValueAt(29, 1));
     connection.close();
   }
 
