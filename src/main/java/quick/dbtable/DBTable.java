@@ -67,8 +67,17 @@ public class DBTable extends JPanel {
     table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
       public void valueChanged(ListSelectionEvent e) {
         //the row that the selection leaves is written to the database.
-        if (!messageShowing && !e.getValueIsAdjusting())
+        if (!messageShowing && !e.getValueIsAdjusting()) {
+          tableModel.errorCell = null;
           tableModel.rowSelectionChanged();
+        }
+      }
+    });
+    //a refused empty cell is reported once, until the user moves to another row or column.
+    columnModel.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+      public void valueChanged(ListSelectionEvent e) {
+        if (!messageShowing)
+          tableModel.errorCell = null;
       }
     });
     add(new JScrollPane(table), BorderLayout.CENTER);

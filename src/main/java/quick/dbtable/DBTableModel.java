@@ -1278,7 +1278,7 @@ class DBTableModel extends AbstractTableModel {
       if (errorCell != null)
         return;
       // errorCell is set only once, so the empty-cell dialog or error listener fires only while
-      // errorCell is null. Later rejections return silently until something resets it.
+      // errorCell is null. Later rejections return silently until DBTable resets it on a new cell.
       errorCell = new int[2];
       errorCell[0] = row;
       errorCell[1] = col;

@@ -80,6 +80,15 @@ public class EditTest {
     dbTable.updateTable(2, 1, "<>");
     assertEquals("<item3>", table.getValueAt(2, 1));
     assertEquals("[1]", errors.toString());
+    // the refusal is reported once while the table stays on the cell, and again after a move.
+    dbTable.updateTable(2, 1, "<>");
+    assertEquals("[1]", errors.toString());
+    table.setRowSelectionInterval(1, 1);
+    dbTable.updateTable(1, 1, "<>");
+    assertEquals("[1, 1]", errors.toString());
+    table.setColumnSelectionInterval(2, 2);
+    dbTable.updateTable(1, 1, "<>");
+    assertEquals("[1, 1, 1]", errors.toString());
 
     dbTable.addTableCellListener(new DBTableCellListener() {
       public Object cellValueChanged(int row, int column, Object oldValue, Object newValue) {
