@@ -837,7 +837,9 @@ class DBTableModel extends AbstractTableModel {
         tempTotalRow = Integer.MAX_VALUE;
       }
       try {
-        tableResultSet.close();
+        // The result set is null when the count query failed; the statement is closed all the same.
+        if (tableResultSet != null)
+          tableResultSet.close();
         tableResultSet = null;
         tableStatement.close();
         tableStatement = null;
@@ -865,7 +867,7 @@ class DBTableModel extends AbstractTableModel {
     int count = 0;
     ResultSetMap[] rMap = new ResultSetMap[tableResultSet.getMetaData().getColumnCount()];
     for (int m = 0; m < tableResultSet.getMetaData().getColumnCount(); m++) {
-      rMap[m] = ( (Column) dbColumnModel.getColumn(m)).getResultSetMap();
+      rMap[m] = ( (Column) dbColumnModel.getColumnAsCreated(m)).getResultSetMap();
     }
     while (tableResultSet.next() && count < maxRow) {
       QuickVector rowVector = new QuickVector();
@@ -2307,16 +2309,20 @@ class DBTableModel extends AbstractTableModel {
     // The select SQL is run once only to read its metadata. The statement and result set are
     // closed afterwards.
     Statement tableStatement1 = dbConnection.createStatement();
-    ResultSet rs = tableStatement1.executeQuery(dbTable.selectSql);
-    createColumnModelFromQuery(rs);
-
-    if (rs != null) {
-      rs.close();
-      rs = null;
+    ResultSet rs = null;
+    try {
+      rs = tableStatement1.executeQuery(dbTable.selectSql);
+      createColumnModelFromQuery(rs);
     }
-    if (tableStatement1 != null) {
-      tableStatement1.close();
-      tableStatement1 = null;
+    finally {
+      if (rs != null) {
+        rs.close();
+        rs = null;
+      }
+      if (tableStatement1 != null) {
+        tableStatement1.close();
+        tableStatement1 = null;
+      }
     }
   }
 
