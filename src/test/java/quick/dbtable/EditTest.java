@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 6 to 9: editing cells, saving edits, adding records and deleting rows, on the H2 table
+ * Editing cells, saving edits, adding records and deleting rows, on the H2 table
  * ITEM (ID, NAME NOT NULL, ADDED, PRICE) of Example.createItems().
  */
 public class EditTest {

@@ -17,7 +17,7 @@ import javax.swing.JTable;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 5 and 10 to 12: result sets, vectors, arrays, text and objects, virtual columns,
+ * Result sets, vectors, arrays, text and objects, virtual columns,
  * removing all rows and closing.
  */
 public class SourcesTest {
