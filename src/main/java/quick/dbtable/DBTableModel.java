@@ -867,7 +867,7 @@ class DBTableModel extends AbstractTableModel {
     int count = 0;
     ResultSetMap[] rMap = new ResultSetMap[tableResultSet.getMetaData().getColumnCount()];
     for (int m = 0; m < tableResultSet.getMetaData().getColumnCount(); m++) {
-      rMap[m] = ( (Column) dbColumnModel.getColumnAsCreated(m)).getResultSetMap();
+      rMap[m] = dbColumnModel.getColumnAsCreated(m).getResultSetMap();
     }
     while (tableResultSet.next() && count < maxRow) {
       QuickVector rowVector = new QuickVector();
@@ -1148,7 +1148,7 @@ class DBTableModel extends AbstractTableModel {
       return null;
     // A DataMap converts the stored value for display. setValueAt() applies the reverse
     // conversion.
-    DataMap dm = ( (Column) dbColumnModel.getColumnAsCreated(col - 1)).getDataMap();
+    DataMap dm = dbColumnModel.getColumnAsCreated(col - 1).getDataMap();
     if (dm == null)
       return rowV.elementAt(col - 1);
     return dm.convertDataToDisplay(rowV.elementAt(col - 1));
@@ -1167,7 +1167,7 @@ class DBTableModel extends AbstractTableModel {
       return editable;
 
     //col - 1 because the first column is Row Header column which is removed while displaying.
-    boolean b = ! ( (Column) dbColumnModel.getColumnAsCreated(col - 1)).getReadOnly();
+    boolean b = ! dbColumnModel.getColumnAsCreated(col - 1).getReadOnly();
     return b;
   }
 
@@ -1256,7 +1256,7 @@ class DBTableModel extends AbstractTableModel {
       }
     }
 
-    Column thisCol = ( (Column) dbColumnModel.getColumnAsCreated(col - 1));
+    Column thisCol = dbColumnModel.getColumnAsCreated(col - 1);
     DataMap dm = thisCol.getDataMap();
 
     if (dm != null) {
@@ -1452,7 +1452,7 @@ class DBTableModel extends AbstractTableModel {
         }
         catch (Exception e) {
           updateStatement = null;
-          System.out.println("Error during creating prepared statement for" + (String) updateSqlVector.elementAt(i));
+          System.out.println("Error during creating prepared statement for" + updateSqlVector.elementAt(i));
           throw e;
         }
       }
@@ -1486,7 +1486,7 @@ class DBTableModel extends AbstractTableModel {
         for (int j = 1; j <= arr.length; j++) {
           //arr[] holds the column number in the final model; convert it to the view column.
           int viewCol = tableSorter.convertColumnFromFinalModelToView(arr[j-1]);
-          Column thisCol = ( (Column) dbColumnModel.getColumnAsCreated(viewCol));
+          Column thisCol = dbColumnModel.getColumnAsCreated(viewCol);
 
           Object dataToBeUpdated = ( (QuickVector) dataVector.elementAt(oldRow)).elementAt(arr[j- 1]);
           if (j > whereClauseStart) {
@@ -1648,7 +1648,7 @@ class DBTableModel extends AbstractTableModel {
         }
         catch (Exception e) {
           deleteStatement = null;
-          System.out.println("Error during creating prepared statement for" + (String)deleteSqlVector.elementAt(i));
+          System.out.println("Error during creating prepared statement for" + deleteSqlVector.elementAt(i));
           throw e;
         }
       }
@@ -1698,7 +1698,7 @@ class DBTableModel extends AbstractTableModel {
               if (dbTable.debug)
                 System.out.println("Executing sql " + deleteSqlVector.elementAt(i) + " with arguments:");
               for (int j = 1; j <= arr.length; j++) {
-                Column thisCol = ( (Column) dbColumnModel.getColumnAsCreated(arr[j - 1]));
+                Column thisCol = dbColumnModel.getColumnAsCreated(arr[j - 1]);
                 Object data = DBTypeMap.createObject(getRowCount() > 0 ? (( (QuickVector) dataVector.elementAt(0)).elementAt(arr[j - 1])):null, thisCol, ( (QuickVector) dataVector.elementAt(modelRow)).elementAt(arr[j - 1]));
                 if (dbTable.debug) {
                   if (data==null) {
@@ -1990,7 +1990,7 @@ class DBTableModel extends AbstractTableModel {
         }
         catch (Exception e) {
           insertStatement = null;
-          System.out.println("Error during creating prepared statement for" + (String)insertSqlVector.elementAt(i));
+          System.out.println("Error during creating prepared statement for" + insertSqlVector.elementAt(i));
           throw e;
         }
       }
@@ -2018,7 +2018,7 @@ class DBTableModel extends AbstractTableModel {
         for (int j = 1; j <= arr.length; j++) {
           //arr[] holds the column number in the final model; convert it to the view column.
           int viewCol = tableSorter.convertColumnFromFinalModelToView(arr[j-1]);
-          Column thisCol = ( (Column) dbColumnModel.getColumnAsCreated(viewCol));
+          Column thisCol = dbColumnModel.getColumnAsCreated(viewCol);
 
           Object data = DBTypeMap.createObject(getRowCount() > 0 ? ( (QuickVector) dataVector.elementAt(0)).elementAt(arr[j - 1]):null, thisCol, ( (QuickVector) dataVector.elementAt(oldRow)).elementAt(arr[j - 1]));
           if (dbTable.debug) {
@@ -2131,7 +2131,7 @@ class DBTableModel extends AbstractTableModel {
     // them back to Timestamp when binding.
     boolean[] isTimeStamp = new boolean[totalColumns];
     for (int m = 0; m < totalColumns; m++) {
-      Column c = (Column) dbColumnModel.getColumnAsCreated(m);
+      Column c = dbColumnModel.getColumnAsCreated(m);
       rMap[m] = c.getResultSetMap();
       isTimeStamp[m] = (c.getType() == Types.TIMESTAMP);
     }
