@@ -367,7 +367,6 @@ class DBTableModel extends AbstractTableModel {
       return;
     if (insertSqlVector == null) {
       insertSqlVector = new QuickVector();
-      insertSqlMappingVector = null;
       insertSqlMappingVector = new QuickVector();
     }
     StringTokenizer st = new StringTokenizer(columnPointer, ",");
@@ -535,7 +534,7 @@ class DBTableModel extends AbstractTableModel {
 
       //to set the row count back to zero.
       if (totalRow == 0)
-        fireTableChanged(new TableModelEvent(DBTableModel.this));
+        fireTableChanged(new TableModelEvent(this));
 
       if (dbTable.debug)
         e.printStackTrace();
@@ -587,7 +586,6 @@ class DBTableModel extends AbstractTableModel {
         }
         createColumnModelFromQuery(tableResultSet);
       }
-      dataVector = null;
       // With a known count, only the first page is read now. The rest is fetched lazily by
       // getValueAt(). Example: count 1000 with maxRow 500 reports 500 rows.
       if (tempTotalRow != Integer.MAX_VALUE) {
@@ -613,7 +611,6 @@ class DBTableModel extends AbstractTableModel {
         System.out.println("Data vector is not in right format: " + e.getMessage());
         return;
       }
-      dataVector = null;
       dataVector = tempVector;
       checkAndCreateDefaultColumns();
       totalRow = dataVector.size();
@@ -628,7 +625,6 @@ class DBTableModel extends AbstractTableModel {
         System.out.println("Data Array is not valid: " + e.getMessage());
         return;
       }
-      dataVector = null;
       dataVector = tempVector;
       checkAndCreateDefaultColumns();
       totalRow = dataVector.size();
@@ -687,7 +683,6 @@ class DBTableModel extends AbstractTableModel {
         System.out.println("Error loading data: " + e.getMessage());
         return;
       }
-      dataVector = null;
       dataVector = tempVector;
       totalRow = dataVector.size();
       lastAvailableRow = totalRow - 1;
@@ -963,7 +958,6 @@ class DBTableModel extends AbstractTableModel {
       catch (Exception e) {
       }
     }
-    this.dataVector = null;
     this.dataVector = dataVector;
     checkAndCreateDefaultColumns();
     totalRow = dataVector.size();
@@ -1031,7 +1025,6 @@ class DBTableModel extends AbstractTableModel {
       catch (Exception e) {
       }
     }
-    this.dataVector = null;
     this.dataVector = dataVector;
     checkAndCreateDefaultColumns();
     totalRow = dataVector.size();
@@ -1167,8 +1160,7 @@ class DBTableModel extends AbstractTableModel {
       return editable;
 
     //col - 1 because the first column is Row Header column which is removed while displaying.
-    boolean b = ! dbColumnModel.getColumnAsCreated(col - 1).getReadOnly();
-    return b;
+    return ! dbColumnModel.getColumnAsCreated(col - 1).getReadOnly();
   }
 
   /**
@@ -1339,7 +1331,7 @@ class DBTableModel extends AbstractTableModel {
           }
         }
         else {
-          if (oldValComp.toString().compareTo(valueComp.toString()) == 0) {
+          if (oldValComp.compareTo(valueComp) == 0) {
 
             if (this.dbTable.debug) {
               System.out.println("oldvalue: " + oldValComp + " new value: " +
@@ -1906,12 +1898,7 @@ class DBTableModel extends AbstractTableModel {
     int finalModelRow = 0;
     // A row outside 0..getRowCount()-1 is appended. Otherwise the record is inserted before the
     // model row currently shown at view row "row".
-    boolean addRow = true;
-    if ( (row < 0) || (row >= getRowCount())) {
-      addRow = true;
-    }
-    else
-      addRow = false;
+    boolean addRow = (row < 0) || (row >= getRowCount());
 
     if (addRow)
       dataVector.addElement(new QuickVector(insertElements));
@@ -2101,7 +2088,7 @@ class DBTableModel extends AbstractTableModel {
     // row's first value is 42 gives "id=42". The token after the number is the closing '#', which
     // is skipped.
     StringTokenizer st = new StringTokenizer(oldQuery, "#", true);
-    String query = new String();
+    String query = "";
     while (st.hasMoreTokens()) {
       String temp = st.nextToken();
       if ("#".equals(temp)) {
@@ -2317,11 +2304,9 @@ class DBTableModel extends AbstractTableModel {
     finally {
       if (rs != null) {
         rs.close();
-        rs = null;
       }
       if (tableStatement1 != null) {
         tableStatement1.close();
-        tableStatement1 = null;
       }
     }
   }
