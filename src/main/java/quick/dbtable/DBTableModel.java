@@ -1407,8 +1407,7 @@ class DBTableModel extends AbstractTableModel {
     if (thisTable.isEditing()) {
       // When called from the setValueAt()/rowSelectionChanged() path (sucessive set), the editor
       // is not stopped again. That would re-enter setValueAt().
-      if (sucessive) ;
-      else
+      if (!sucessive)
         thisTable.editingStopped(new ChangeEvent(thisTable));
     }
     if (oldRow >= dataVector.size())
@@ -1845,7 +1844,7 @@ class DBTableModel extends AbstractTableModel {
         dbTable.setMessageStart();
         JOptionPane.showMessageDialog(dbTable.getParentFrame(), e.getMessage(),
                                       dbTable.getString("InsertError"),
-                                      JOptionPane.OK_OPTION);
+                                      JOptionPane.ERROR_MESSAGE);
         dbTable.setMessageEnd();
       }
     }
