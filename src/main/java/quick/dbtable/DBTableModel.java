@@ -641,7 +641,7 @@ class DBTableModel extends AbstractTableModel {
       }
     }
     else if (gridType == CLASS_GRID) {
-      Vector en = (Vector) input;
+      Vector objects = (Vector) input;
 
       if (dbColumnModel.defaultColumnsDisplayed) {
         if (dbTable.debug) {
@@ -652,20 +652,20 @@ class DBTableModel extends AbstractTableModel {
         // from methodNames.
         String[] methodNames = (String[])prop.get("methodNames");
 
-        if (en.size() > 0) {
+        if (objects.size() > 0) {
           if (methodNames != null) {
-            dbColumnModel.createColumnModel(Proxy.getAllColumns(en.elementAt(0), methodNames, dbTable));
+            dbColumnModel.createColumnModel(Proxy.getAllColumns(objects.elementAt(0), methodNames, dbTable));
           }
           else {
-            dbColumnModel.createColumnModel(Proxy.getAllColumns(en.elementAt(0), dbTable));
+            dbColumnModel.createColumnModel(Proxy.getAllColumns(objects.elementAt(0), dbTable));
           }
         }
         else if ((methodNames != null) && (methodNames.length > 0)) {
-          QuickVector mVector = new QuickVector();
+          QuickVector names = new QuickVector();
           for (int k = 0; k < methodNames.length; k++) {
-            mVector.addElement(Proxy.getColumnName(methodNames[k]));
+            names.addElement(Proxy.getColumnName(methodNames[k]));
           }
-          dbColumnModel.createColumnModelFromNames(mVector);
+          dbColumnModel.createColumnModelFromNames(names);
         }
       }
       else {
@@ -677,7 +677,7 @@ class DBTableModel extends AbstractTableModel {
       QuickVector tempVector = null;
       try {
         // On failure the previous data stays and afterRefresh() is skipped.
-        tempVector = Proxy.getData(en, dbTable, maxRow);
+        tempVector = Proxy.getData(objects, dbTable, maxRow);
       }
       catch (Exception e) {
         System.out.println("Error loading data: " + e.getMessage());
@@ -900,11 +900,11 @@ class DBTableModel extends AbstractTableModel {
       while ( ( (inputLine = in.readLine()) != null) && i < maxRow) {
         // Delimiters are returned as tokens, so an empty field between two delimiters can be
         // detected.
-        StringTokenizer st2 = new StringTokenizer(inputLine, delimiter, true);
+        StringTokenizer st = new StringTokenizer(inputLine, delimiter, true);
         boolean lastTokenIsDelimter = true;
         QuickVector rowData = new QuickVector();
-        while (st2.hasMoreTokens()) {
-          String value = st2.nextToken();
+        while (st.hasMoreTokens()) {
+          String value = st.nextToken();
           // A delimiter right after another delimiter, or at the start of the line, becomes an
           // empty field. Example: ",a,,b" gives "", a, "", b. A trailing delimiter adds no field.
           if (delimiter.equals(value)) {
@@ -1304,20 +1304,20 @@ class DBTableModel extends AbstractTableModel {
           }
           return;
         }
-        Object oldValComp1 = DBTypeMap.createObject(getRowCount()>0? ( (QuickVector) dataVector.elementAt(0)).
+        Object oldValObject = DBTypeMap.createObject(getRowCount()>0? ( (QuickVector) dataVector.elementAt(0)).
                                                     elementAt(col - 1):null, thisCol, oldVal);
-        Object valueComp1 = DBTypeMap.createObject(getRowCount()>0?( (QuickVector) dataVector.elementAt(0)).elementAt(col -
+        Object valueObject = DBTypeMap.createObject(getRowCount()>0?( (QuickVector) dataVector.elementAt(0)).elementAt(col -
             1):null, thisCol, value);
         if ( (thisCol.getType() == Types.DATE) || (thisCol.getType() == Types.TIMESTAMP) ||
             (thisCol.getType() == Types.TIME)) {
           // Date, time and timestamp values are compared to the minute. Seconds and milliseconds
           // are cleared first, so 10:15:30 and 10:15:59 count as equal and nothing is written.
           Calendar timeKeeper = Calendar.getInstance();
-          timeKeeper.setTime( (Date) oldValComp1);
+          timeKeeper.setTime( (Date) oldValObject);
           timeKeeper.clear(java.util.Calendar.SECOND);
           timeKeeper.clear(java.util.Calendar.MILLISECOND);
           java.util.Date oldDate = timeKeeper.getTime();
-          timeKeeper.setTime( (Date) valueComp1);
+          timeKeeper.setTime( (Date) valueObject);
           timeKeeper.clear(java.util.Calendar.SECOND);
           timeKeeper.clear(java.util.Calendar.MILLISECOND);
           Date valDate = timeKeeper.getTime();
@@ -2294,18 +2294,18 @@ class DBTableModel extends AbstractTableModel {
 
     // The select SQL is run once only to read its metadata. The statement and result set are
     // closed afterwards.
-    Statement tableStatement1 = dbConnection.createStatement();
+    Statement statement = dbConnection.createStatement();
     ResultSet rs = null;
     try {
-      rs = tableStatement1.executeQuery(dbTable.selectSql);
+      rs = statement.executeQuery(dbTable.selectSql);
       createColumnModelFromQuery(rs);
     }
     finally {
       if (rs != null) {
         rs.close();
       }
-      if (tableStatement1 != null) {
-        tableStatement1.close();
+      if (statement != null) {
+        statement.close();
       }
     }
   }
