@@ -517,7 +517,7 @@ class DBTableModel extends AbstractTableModel {
   }
 
   /**
-   * If the glid is database grid, this calls sequence of operations are made
+   * If the grid is database grid, this calls sequence of operations are made
    * 1. Creates the connection, if not passed by the user
    * 2. Executes the row count sql to get the count.
    * 3. Executes the main sql.
@@ -547,7 +547,7 @@ class DBTableModel extends AbstractTableModel {
   }
 
   /**
-   * If the glid is database grid, this calls sequence of operations are made
+   * If the grid is database grid, this calls sequence of operations are made
    * 1. Creates the connection, if not passed by the user
    * 2. Executes the row count sql to get the count.
    * 3. Executes the main sql.
@@ -1485,8 +1485,7 @@ class DBTableModel extends AbstractTableModel {
             if (primaryColumnOldDataHash.containsKey(key))
               dataToBeUpdated = primaryColumnOldDataHash.get(key);
           }
-          // Row 0's value in the same column is passed along with the column, presumably to help
-          // DBTypeMap choose the object type to bind.
+          // Row 0's value in the same column gives DBTypeMap the class to build the value to bind as.
           Object data = DBTypeMap.createObject(getRowCount() > 0 ? (( (QuickVector) dataVector.elementAt(0)).elementAt(arr[j - 1])):null, thisCol, dataToBeUpdated);
           if (dbTable.debug) {
             if (data == null) {
